@@ -30,6 +30,16 @@ public class Simulator {
     protected void readModel(String fileName) throws java.io.IOException {
         worldModel = new WorldModel(fileName, true, 0);
         worldModel.readModel();
+        // Each trial starts in a state drawn from the model's start distribution.
+        double prob = Math.random();
+        double totalProb = 0;
+        for (int i = 0; i < worldModel.startStates.length; i++) {
+            totalProb += worldModel.startStates[i];
+            if (prob < totalProb) {
+                worldModel.currentState = i;
+                break;
+            }
+        }
     }
 
     protected boolean runCommand(int time, String command) {//returns true if the command is valid
@@ -60,11 +70,13 @@ public class Simulator {
                 line = is.readLine();//this is used because it replies as soon as it receives the line terminator
                 System.out.println("Received : " + line);
                 // This parses the line before the null check below, so a closed connection or a
-                // non-numeric line throws here and ends the run.
-                System.out.println(" (" + worldModel.getCombinedActionStr(Integer.parseInt(line)) + ")");
+                // non-numeric line throws here and ends the run; an index out of range is left to
+                // runCommand to refuse.
+                int action = Integer.parseInt(line);
                 System.out.println("Time : " + time);
                 if (line != null) {
                     if (runCommand(time, line)) {
+                        System.out.println(" (" + worldModel.getCombinedActionStr(action) + ")");
                         time++;
                     } else {
                         System.out.println("Invalid command: " + line);
