@@ -80,12 +80,12 @@ public class GridPuzzleGenerator {
 		try {
 			m_log_writer.newLine();
 			
-		// write the parameter line once for each agent
+		// write the values once for each agent on one line, the agents' groups separated by commas
 		for (int i = 0; i < m_agents; i++) {
 			m_log_writer.write(header + values);
-			m_log_writer.newLine();
-			header = "";
+			header = ", ";
 		}
+			m_log_writer.newLine();
 			m_log_writer.flush();
 			m_parser.parse();
 		} catch (IOException ioe) {System.out.println(ioe);}
