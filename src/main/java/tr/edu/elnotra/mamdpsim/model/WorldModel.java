@@ -167,6 +167,7 @@ public class WorldModel {
 
 
 		}
+		inFile.close();
 
 		if(writeLog){
 			System.out.println("Discount rate :" + discount);
@@ -299,7 +300,7 @@ public class WorldModel {
 	/**
 	 * A "*" action sets one probability for every joint action, reading one observation name per
 	 * agent. Otherwise one line per agent follows, holding that agent's probability for each of
-	 * its observations. A "*" state is written at index 0 and copied to every other state.
+	 * its observations. A "*" state sets every state.
 	 */
 	private void parseObservationProbs(StringTokenizer st, DataInputStream inFile ) throws IOException{
 		int combinedActionIndex=getCombinedActionIndex(st);
@@ -313,9 +314,11 @@ public class WorldModel {
 			for(int agentIndex=0;agentIndex<agentCount;agentIndex++)
 				obs[agentIndex]=st.nextToken();
 			double obsProb=Double.parseDouble(st.nextToken());
-			for(int agentIndex=0;agentIndex<agentCount;agentIndex++)
-				for(int actionIndex=0;actionIndex<totalActionCount;actionIndex++)
-					O[stateIndex][actionIndex][agentIndex][getSingleObservationIndex(agentIndex,obs[agentIndex])]=obsProb;
+			for(int sIndex=0;sIndex<states.length;sIndex++)
+				if(sIndex==stateIndex || stateName.equals("*"))
+					for(int agentIndex=0;agentIndex<agentCount;agentIndex++)
+						for(int actionIndex=0;actionIndex<totalActionCount;actionIndex++)
+							O[sIndex][actionIndex][agentIndex][getSingleObservationIndex(agentIndex,obs[agentIndex])]=obsProb;
 			return;
 		}
 		//else action index exists
@@ -345,7 +348,10 @@ public class WorldModel {
 				String line = inFile.readLine(); //read one line
 				StringTokenizer stLine = new StringTokenizer(line);
 				for(int j=0;j<states.length;j++){
-					T[i][j][combinedActionIndex]=Double.parseDouble(stLine.nextToken());
+					double prob=Double.parseDouble(stLine.nextToken());
+					for(int actionIndex=0;actionIndex<totalActionCount;actionIndex++)
+						if(actionIndex==combinedActionIndex || combinedActionIndex==-1)
+							T[i][j][actionIndex]=prob;
 				}
 			}
 		}
@@ -353,7 +359,10 @@ public class WorldModel {
 		else{
 			int state1=Integer.parseInt(st.nextToken());
 			int state2=Integer.parseInt(st.nextToken());
-			T[state1][state2][combinedActionIndex]=Double.parseDouble(st.nextToken());
+			double prob=Double.parseDouble(st.nextToken());
+			for(int actionIndex=0;actionIndex<totalActionCount;actionIndex++)
+				if(actionIndex==combinedActionIndex || combinedActionIndex==-1)
+					T[state1][state2][actionIndex]=prob;
 		}
 	}
 
@@ -370,11 +379,11 @@ public class WorldModel {
 		double power=1;
 		int combinedActionIndex=0;
 		for(int index=0;index<agentCount;index++){
+			power=actions[index].length;
 			if(index==0)
 				combinedActionIndex=(int)(getSingleActionIndex(index,firstAction)+power*combinedActionIndex);//first action taken during if control
 			else
 				combinedActionIndex=(int)(getSingleActionIndex(index,st.nextToken())+power*combinedActionIndex);
-			power*=actions[index].length;
 		}
 		return combinedActionIndex;
 	}

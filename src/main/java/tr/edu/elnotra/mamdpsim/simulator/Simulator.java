@@ -70,8 +70,8 @@ public class Simulator {
                 line = is.readLine();//this is used because it replies as soon as it receives the line terminator
                 System.out.println("Received : " + line);
                 // This parses the line before the null check below, so a closed connection or a
-                // non-numeric line throws here and ends the run; an index out of range is left to
-                // runCommand to refuse.
+                // non-numeric line throws here and ends this trial; an index out of range is left
+                // to runCommand to refuse.
                 int action = Integer.parseInt(line);
                 System.out.println("Time : " + time);
                 if (line != null) {
@@ -90,7 +90,7 @@ public class Simulator {
                 drawCurrentState();
             }
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         } finally {
             try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 
@@ -57,6 +58,19 @@ public class WorldModelTest {
 		assertEquals("open-left, listen", model.getCombinedActionStr(3));
 		assertEquals(-100, model.R[0][5], 0);
 		assertEquals("open-left, open-right", model.getCombinedActionStr(5));
+	}
+
+	@Test
+	public void unevenAgentsStepOnTheJointActionTheirLinesName() throws Exception {
+		WorldModel uneven = new WorldModel(new File(getClass().getResource("/uneven.txt").toURI()).getPath(), false, 0);
+		uneven.readModel();
+		// agent 0 has 2 actions and agent 1 has 3, so "T: y r" and "R: y r" are stored at 1*3 + 2
+		assertEquals("y, r", uneven.getCombinedActionStr(5));
+		assertTrue(uneven.processAction(1, "5"));
+		assertEquals(1, uneven.currentState);
+		assertEquals(5, uneven.getTotalReward(), 0);
+		// "O: * *" holds in every state, not only the first
+		assertEquals(" o2 o3", uneven.getCurrentObservations());
 	}
 
 	@Test

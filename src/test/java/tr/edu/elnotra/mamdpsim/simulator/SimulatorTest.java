@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.Socket;
@@ -33,6 +32,16 @@ public class SimulatorTest {
         // the two listens end the trial: the out-of-range indexes used up no step
         assertNull(replies.get(4));
         assertEquals(-4, simulator.worldModel.getTotalReward(), 0);
+    }
+
+    @Test(timeout = 20000)
+    public void aLineThatIsNoIndexEndsOnlyThatTrial() throws Exception {
+        Simulator simulator = new Simulator(PORT, 2);
+        // play fails if startRunning throws, which would end main's remaining trials
+        List<String> replies = play(simulator, "0", "listen");
+        assertTrue(replies.get(0).matches("( hear-(left|right)){2}"));
+        assertNull(replies.get(1));
+        assertEquals(-2, simulator.worldModel.getTotalReward(), 0);
     }
 
     @Test(timeout = 20000)
@@ -63,11 +72,12 @@ public class SimulatorTest {
 
     /** Runs one trial: sends each action and reads each reply, then one more read after the last. */
     private static List<String> play(Simulator simulator, String... actions) throws Exception {
+        Throwable[] failure = new Throwable[1];
         Thread server = new Thread(() -> {
             try {
                 simulator.startRunning();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+            } catch (Throwable e) {
+                failure[0] = e;
             }
         });
         server.start();
@@ -82,6 +92,7 @@ public class SimulatorTest {
             replies.add(in.readLine());
         }
         server.join();
+        if (failure[0] != null) throw new AssertionError("startRunning failed", failure[0]);
         return replies;
     }
 

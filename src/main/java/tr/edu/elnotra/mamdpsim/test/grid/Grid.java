@@ -76,10 +76,10 @@ class Grid extends JPanel
     protected void fillObs (int x_pos, int y_pos)
     {
         // Converts a pixel position to a matrix cell and toggles it between 0 (free) and 2
-        // (obstacle); a cell at -1 becomes 0.
+        // (obstacle); a border cell at -1 is left as it is.
         if (data[(y_pos-y)/s][(x_pos-x)/s] == 0)
             data[(y_pos-y)/s][(x_pos-x)/s] = 2;
-        else
+        else if (data[(y_pos-y)/s][(x_pos-x)/s] == 2)
             data[(y_pos-y)/s][(x_pos-x)/s] = 0;
     }
 
@@ -108,8 +108,8 @@ class Grid extends JPanel
                 if ((int)center.getX() == rt &&
                     (int)center.getY() == ct) {
                     g.setColor(Color.BLACK);
-                    g.drawLine(rt*s+x,(ct+1)*s+y,(int)((rt+.5)*s+x), ct*s+y);
-                    g.drawLine((rt+1)*s+x,(ct+1)*s+y,(int)((rt+.5)*s+x), ct*s+y);
+                    g.drawLine(ct*s+x,(rt+1)*s+y,(int)((ct+.5)*s+x), rt*s+y);
+                    g.drawLine((ct+1)*s+x,(rt+1)*s+y,(int)((ct+.5)*s+x), rt*s+y);
                 }
 	    }
     }

@@ -468,7 +468,9 @@ public class GridPuzzleGenerator {
 							
 							File file = new File(file_name);
 		
-							// create writer --> writes to file
+							// create writer --> writes to file, closing the one of an earlier try
+							if (m_log_writer != null)
+								m_log_writer.close();
 							m_log_writer = new BufferedWriter(new FileWriter(file));
 		
 							// write filename to top of file
@@ -713,7 +715,8 @@ public class GridPuzzleGenerator {
 					// the data row and column, including the border offset.
 					m_screen2.getData()[y_start/100][x_start/100] = 0;
 					// Removing an agent from the grid returns it to the pool of placeable agents.
-					agents++;
+					if (label_text.equals("A"))
+						agents++;
 				}
 				m_screen2.remove(c);
 				m_frame.repaint();	
@@ -748,7 +751,8 @@ public class GridPuzzleGenerator {
 					// Clears the old cell before marking the new one, so a moved piece never
 					// occupies two cells.
 					m_screen2.getData()[y_start/100][x_start/100] = 0;
-					agents++;
+					if (label_text.equals("A"))
+						agents++;
 				}
 				if (label_text.equals("A")) {
 					m_screen2.getData()[c.getY()/100][c.getX()/100] = 1;
