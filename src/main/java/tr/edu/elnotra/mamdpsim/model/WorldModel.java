@@ -376,7 +376,7 @@ public class WorldModel {
 		String firstAction=st.nextToken();
 		if(firstAction.equals("*"))
 			return -1;
-		double power=1;
+		double power;
 		int combinedActionIndex=0;
 		for(int index=0;index<agentCount;index++){
 			power=actions[index].length;
