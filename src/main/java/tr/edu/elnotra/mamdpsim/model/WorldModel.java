@@ -259,7 +259,7 @@ public class WorldModel {
 			stateCount=Integer.parseInt(st.nextToken());
 			states=new String[stateCount];
 			for(int i=0;i<stateCount;i++){
-				states[i]=new StringBuffer().append(i).toString();
+				states[i]=String.valueOf(i);
 			}
 		}
 		else{
@@ -376,14 +376,14 @@ public class WorldModel {
 		String firstAction=st.nextToken();
 		if(firstAction.equals("*"))
 			return -1;
-		double power;
+		int power;
 		int combinedActionIndex=0;
 		for(int index=0;index<agentCount;index++){
 			power=actions[index].length;
 			if(index==0)
-				combinedActionIndex=(int)(getSingleActionIndex(index,firstAction)+power*combinedActionIndex);//first action taken during if control
+				combinedActionIndex=getSingleActionIndex(index,firstAction)+power*combinedActionIndex;//first action taken during if control
 			else
-				combinedActionIndex=(int)(getSingleActionIndex(index,st.nextToken())+power*combinedActionIndex);
+				combinedActionIndex=getSingleActionIndex(index,st.nextToken())+power*combinedActionIndex;
 		}
 		return combinedActionIndex;
 	}
@@ -402,7 +402,7 @@ public class WorldModel {
 		actionIndexes[0]=num;
 		String actionStr=actions[0][actionIndexes[0]];
 		for(int i=1;i<agentCount;i++)
-			actionStr=new StringBuffer().append(actionStr).append(", ").append(actions[i][actionIndexes[i]]).toString();
+			actionStr+=", "+actions[i][actionIndexes[i]];
 		return actionStr;
 	}
 
@@ -437,7 +437,7 @@ public class WorldModel {
 	public String getCurrentObservations(){
 		String observationStr="";
 		for(int i=0;i<agentCount;i++)
-			observationStr=new StringBuffer().append(observationStr).append(" ").append(observations[i][currentObservations[i]]).toString();
+			observationStr+=" "+observations[i][currentObservations[i]];
 		return observationStr;
 	}
 
