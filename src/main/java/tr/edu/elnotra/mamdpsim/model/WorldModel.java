@@ -153,7 +153,7 @@ public class WorldModel {
 				}
 
 				else if (firstToken.equalsIgnoreCase("T:")){
-					parseTransactions(st,inFile);
+					parseTransitions(st,inFile);
 
 				}
 				else if (firstToken.equalsIgnoreCase("O:")){
@@ -339,7 +339,7 @@ public class WorldModel {
 		agentCount=Integer.parseInt(st.nextToken());
 	}
 
-	private void parseTransactions(StringTokenizer st, DataInputStream inFile ) throws IOException {
+	private void parseTransitions(StringTokenizer st, DataInputStream inFile ) throws IOException {
 		int combinedActionIndex=getCombinedActionIndex(st);
 		//next is row data
 		//if next statement is true, it means that there is no "i j prob" data in the line, there are states count probabilities for an actionIndex

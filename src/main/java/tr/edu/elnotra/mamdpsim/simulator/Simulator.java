@@ -18,7 +18,7 @@ public class Simulator {
     protected int maxTimeStep;
     protected int time;
     protected ServerSocket serverSocket = null;
-    protected Socket listenSocket = null;
+    protected Socket clientSocket = null;
     protected PrintStream os = null;
     protected DataInputStream is = null;
 
@@ -57,10 +57,10 @@ public class Simulator {
         try {
             serverSocket = new ServerSocket(portNum);
             System.out.println("Server socket bound to port " + portNum);
-            listenSocket = serverSocket.accept();
+            clientSocket = serverSocket.accept();
             System.out.println("Server socket is listening");
-            os = new PrintStream(listenSocket.getOutputStream());
-            is = new DataInputStream(listenSocket.getInputStream());
+            os = new PrintStream(clientSocket.getOutputStream());
+            is = new DataInputStream(clientSocket.getInputStream());
 
             // Time counts only accepted commands, so an invalid command is answered with
             // observations but does not use up a step.
@@ -98,7 +98,7 @@ public class Simulator {
                 // of them is still null if binding or accepting failed.
                 os.close();
                 is.close();
-                listenSocket.close();
+                clientSocket.close();
                 serverSocket.close();
             } catch (IOException e1) {
                 e1.printStackTrace();

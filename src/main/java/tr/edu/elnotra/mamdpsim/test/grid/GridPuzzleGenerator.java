@@ -153,8 +153,8 @@ public class GridPuzzleGenerator {
 			m_log_writer.newLine();			
 			// Observation probabilities depend on the locations of each of the agents and what they can see -- not the actions they do
 			for (int s1 = 0; s1 < m_states; s1++) {					
-				// setStateBoard gives the positions of both agents for this state
-				m_log_writer.write("O: * " + s1 + " " + getObservationSet(setStateBoard(s1)) + " 1.0\r\n");
+				// getStateBoard gives the positions of both agents for this state
+				m_log_writer.write("O: * " + s1 + " " + getObservationSet(getStateBoard(s1)) + " 1.0\r\n");
 			}
 			m_log_writer.flush();
 			m_parser.parse();
@@ -172,7 +172,7 @@ public class GridPuzzleGenerator {
 				for (int a1 = 0; a1 < m_acs.length; a1++) {
 					for (int a2 = 0; a2 < m_acs.length; a2++) {
 						
-						int[] position = setStateBoard(s1);
+						int[] position = getStateBoard(s1);
 		
 						p1_res = getNewPos(position[0], position[1], a1); // 1st agent position array
 						p2_res = getNewPos(position[2], position[3], a2); // 2nd agent position array
@@ -329,7 +329,7 @@ public class GridPuzzleGenerator {
 		return false;
 	}	
 	
-	private int[] setStateBoard(int state){
+	private int[] getStateBoard(int state){
 
 		// returns the state board representation based on the given state number
 		int x1 = state / (int)Math.sqrt(m_states) / (((Grid)getCanvas().getScreen(2)).getData()[0].length - 2);
