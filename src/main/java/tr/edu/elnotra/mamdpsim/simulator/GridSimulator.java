@@ -8,10 +8,10 @@ import java.io.IOException;
  */
 public class GridSimulator extends Simulator {
     /**
-     * Starts at 100, the step limit passed in main, so any meeting within the run lowers it; a run
-     * with no meeting keeps 100.
+     * Starts at the step limit, so any meeting within the run lowers it; a run with no meeting
+     * keeps the step limit.
      */
-    private int firstMeeting = 100;
+    private int firstMeeting = maxTimeStep;
 
     GridSimulator(int _portNum, int _maxTimeStep) {
         super(_portNum, _maxTimeStep);

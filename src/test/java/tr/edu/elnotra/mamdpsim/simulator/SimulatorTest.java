@@ -47,7 +47,7 @@ public class SimulatorTest {
     @Test(timeout = 20000)
     public void gridSimulatorDrawsTheAgentsAndTheirFirstMeeting() throws Exception {
         String model = new File(getClass().getResource("/grid2x2.txt").toURI()).getPath();
-        GridSimulator simulator = new GridSimulator(PORT, 2) {
+        GridSimulator simulator = new GridSimulator(PORT, 3) {
             @Override
             protected void readModel(String fileName) throws IOException {
                 super.readModel(model);
@@ -57,7 +57,7 @@ public class SimulatorTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
         try {
-            play(simulator, "0", "0");
+            play(simulator, "0", "0", "0");
         } finally {
             System.setOut(stdout);
         }
