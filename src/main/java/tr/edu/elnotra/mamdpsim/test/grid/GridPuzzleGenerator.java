@@ -92,8 +92,7 @@ public class GridPuzzleGenerator {
 	}
 	
 	private void createObservations() {
-		String temp[][] = {{"y", "y", "y"}, {"y", "y", "y"}, {"y", "y", "y"}};
-		visible_obs = temp;
+		visible_obs = new String[][] {{"y", "y", "y"}, {"y", "y", "y"}, {"y", "y", "y"}};
 		// check which grid emits observations
 		
 		for (int i = 1; i < 4; i++) {
