@@ -376,10 +376,9 @@ public class WorldModel {
 		String firstAction=st.nextToken();
 		if(firstAction.equals("*"))
 			return -1;
-		int power;
 		int combinedActionIndex=0;
 		for(int index=0;index<agentCount;index++){
-			power=actions[index].length;
+			int power=actions[index].length;
 			if(index==0)
 				combinedActionIndex=getSingleActionIndex(index,firstAction)+power*combinedActionIndex;//first action taken during if control
 			else
