@@ -348,10 +348,7 @@ public class WorldModel {
 				String line = inFile.readLine(); //read one line
 				StringTokenizer stLine = new StringTokenizer(line);
 				for(int j=0;j<states.length;j++){
-					double prob=Double.parseDouble(stLine.nextToken());
-					for(int actionIndex=0;actionIndex<totalActionCount;actionIndex++)
-						if(actionIndex==combinedActionIndex || combinedActionIndex==-1)
-							T[i][j][actionIndex]=prob;
+					setTransitionProb(i,j,combinedActionIndex,Double.parseDouble(stLine.nextToken()));
 				}
 			}
 		}
@@ -359,11 +356,15 @@ public class WorldModel {
 		else{
 			int state1=Integer.parseInt(st.nextToken());
 			int state2=Integer.parseInt(st.nextToken());
-			double prob=Double.parseDouble(st.nextToken());
-			for(int actionIndex=0;actionIndex<totalActionCount;actionIndex++)
-				if(actionIndex==combinedActionIndex || combinedActionIndex==-1)
-					T[state1][state2][actionIndex]=prob;
+			setTransitionProb(state1,state2,combinedActionIndex,Double.parseDouble(st.nextToken()));
 		}
+	}
+
+	/** Sets the probability for one joint action, or for every joint action when the index is -1 ("*"). */
+	private void setTransitionProb(int state1, int state2, int combinedActionIndex, double prob){
+		for(int actionIndex=0;actionIndex<totalActionCount;actionIndex++)
+			if(actionIndex==combinedActionIndex || combinedActionIndex==-1)
+				T[state1][state2][actionIndex]=prob;
 	}
 
 	/**
